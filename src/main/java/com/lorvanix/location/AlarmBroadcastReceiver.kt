@@ -44,30 +44,7 @@ class AlarmBroadcastReceiver : BroadcastReceiver() {
                 ContextCompat.startForegroundService(context, startServiceIntent)
                 // The lock is taken and released at once; runCatching swallows any failure.
                 openLock(context)
-            }
-        }
-    }
-
-
-    // Schedules the next alarm broadcast six minutes from now
-    private fun startAlarmManager(context: Context?, userId: Int, token: String?) {
-        context?.let {
-            val alarmManager = it.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-            val myIntent =
-                Intent(it, AlarmBroadcastReceiver::class.java)
-            myIntent.action = ACTION_LOCATION_ALARM
-            myIntent.putExtra("extra_user_id_old", userId)
-            myIntent.putExtra("extra_user_token_old", token)
-            // Request code 0, this receiver and this action must stay the same as in
-            // LocationModule.logout, since cancel matches on them and ignores extras.
-            val pi = PendingIntent.getBroadcast(it, 0, myIntent, PendingIntent.FLAG_IMMUTABLE)
-            // Below API 23 nothing is scheduled.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                alarmManager.setExactAndAllowWhileIdle(
-                    AlarmManager.RTC_WAKEUP,
-                    Calendar.getInstance().timeInMillis + 6 * 60 * 1000,
-                    pi
-                )
+                writeTickToFile(context, "$oldStr", oldUserId)
             }
         }
     }
@@ -75,6 +52,29 @@ class AlarmBroadcastReceiver : BroadcastReceiver() {
 
     companion object {
         const val ACTION_LOCATION_ALARM = "com.lorvanix.location.alarm"
+
+        // Schedules the next alarm broadcast six minutes from now
+        fun startAlarmManager(context: Context?, userId: Int, token: String?) {
+            context?.let {
+                val alarmManager = it.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+                val myIntent =
+                    Intent(it, AlarmBroadcastReceiver::class.java)
+                myIntent.action = ACTION_LOCATION_ALARM
+                myIntent.putExtra("extra_user_id_old", userId)
+                myIntent.putExtra("extra_user_token_old", token)
+                // Request code 0, this receiver and this action must stay the same as in
+                // LocationModule.logout, since cancel matches on them and ignores extras.
+                val pi = PendingIntent.getBroadcast(it, 0, myIntent, PendingIntent.FLAG_IMMUTABLE)
+                // Below API 23 nothing is scheduled.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    alarmManager.setExactAndAllowWhileIdle(
+                        AlarmManager.RTC_WAKEUP,
+                        Calendar.getInstance().timeInMillis + 6 * 60 * 1000,
+                        pi
+                    )
+                }
+            }
+        }
     }
 
     /**

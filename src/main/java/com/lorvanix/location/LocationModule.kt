@@ -42,10 +42,10 @@ class LocationModule : WXModule() {
                     LocalKVHelper().apply {
                         initKV(this@LocationModule.mContext!!)
                         putString("keep_alive_user_token", token)
-                        putInt("keep_alive_user_id", userId)
+                        putInt("keep_alive_user_id", this@LocationModule.userId)
                     }
                 }.onFailure {
-                    writeTickToFile(this@apply, "save token error: ${it.printStackTrace()}", userId)
+                    writeTickToFile(this@apply, "save token error: ${it.printStackTrace()}", this@LocationModule.userId)
                 }
 
                 // Resolved by name at run time, so a missing class throws here and is caught by
@@ -53,11 +53,11 @@ class LocationModule : WXModule() {
                 val startServiceIntent =
                     Intent(this, Class.forName("com.lorvanix.location.keepalive.FairyService"))
                 // These keys differ from the "_old" keys that the alarm receiver sends.
-                startServiceIntent.putExtra("extra_user_id", userId)
+                startServiceIntent.putExtra("extra_user_id", this@LocationModule.userId)
                 startServiceIntent.putExtra("extra_user_token", token)
                 ContextCompat.startForegroundService(this, startServiceIntent)
 
-                writeTickToFile(this, "uniapp start success", userId)
+                writeTickToFile(this, "uniapp start success", this@LocationModule.userId)
             }
         }.onFailure {
             Log.i("LocationModule", "LocationModule open error: ${it.printStackTrace()} and ${it.message}")
