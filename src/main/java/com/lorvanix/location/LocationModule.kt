@@ -37,6 +37,7 @@ class LocationModule : WXModule() {
                 // instance's context.
                 CrashHandler.initAll(applicationContext)
 
+                // userId stays qualified in this block: bare, it would be the Context's own getUserId().
                 // A failed KV save is only logged, and the service still starts below.
                 runCatching {
                     LocalKVHelper().apply {

@@ -33,12 +33,22 @@ class LocationModuleTest {
         throw AssertionError("$text not in $name")
     }
 
-    // Plays Android: builds the service that was asked for from its intent.
-    private fun runStartedService(): FairyService {
+    // The next service that was asked for: FairyService for user 7 with token "abc".
+    private fun assertStartedService(keySuffix: String): Intent {
         val intent = shadowOf(app).nextStartedService
         assertEquals(FairyService::class.java.name, intent.component?.className)
-        return Robolectric.buildService(FairyService::class.java, intent).create().startCommand(0, 1).get()
+        assertUser(intent, keySuffix)
+        return intent
     }
+
+    private fun assertUser(intent: Intent, keySuffix: String) {
+        assertEquals(7, intent.getIntExtra("extra_user_id$keySuffix", 0))
+        assertEquals("abc", intent.getStringExtra("extra_user_token$keySuffix"))
+    }
+
+    // Plays Android: builds the service that was asked for from its intent.
+    private fun runStartedService(): FairyService =
+        Robolectric.buildService(FairyService::class.java, assertStartedService("")).create().startCommand(0, 1).get()
 
     @Test
     fun startFairyLocationSavesUserAndStartsService() {
@@ -47,10 +57,7 @@ class LocationModuleTest {
         val kv = app.getSharedPreferences("local_kv", Context.MODE_PRIVATE)
         assertEquals(7, kv.getInt("keep_alive_user_id", 0))
         assertEquals("abc", kv.getString("keep_alive_user_token", null))
-        val intent = shadowOf(app).nextStartedService
-        assertEquals(FairyService::class.java.name, intent.component?.className)
-        assertEquals(7, intent.getIntExtra("extra_user_id", 0))
-        assertEquals("abc", intent.getStringExtra("extra_user_token"))
+        assertStartedService("")
         assertLogged("log_ogg7.txt", "uniapp start success")
     }
 
@@ -75,8 +82,7 @@ class LocationModuleTest {
         val sent = shadowOf(alarm.operation)
         assertEquals(0, sent.requestCode)
         assertEquals(AlarmBroadcastReceiver.ACTION_LOCATION_ALARM, sent.savedIntent.action)
-        assertEquals(7, sent.savedIntent.getIntExtra("extra_user_id_old", 0))
-        assertEquals("abc", sent.savedIntent.getStringExtra("extra_user_token_old"))
+        assertUser(sent.savedIntent, "_old")
     }
 
     @Test
@@ -87,10 +93,7 @@ class LocationModuleTest {
         alarms.nextScheduledAlarm!!.operation!!.send()
         shadowOf(Looper.getMainLooper()).idle()
 
-        val intent = shadowOf(app).nextStartedService
-        assertEquals(FairyService::class.java.name, intent.component?.className)
-        assertEquals(7, intent.getIntExtra("extra_user_id_old", 0))
-        assertEquals("abc", intent.getStringExtra("extra_user_token_old"))
+        assertStartedService("_old")
         assertLogged("log_ogg_7.txt", "alarm str :abc")
     }
 
