@@ -42,7 +42,8 @@ class AlarmBroadcastReceiver : BroadcastReceiver() {
                 // On API 26+ this requires FairyService to call startForeground shortly after it
                 // starts.
                 ContextCompat.startForegroundService(context, startServiceIntent)
-                // The lock is taken and released at once; runCatching swallows any failure.
+                // The lock keeps the CPU awake for ten seconds while the service starts; runCatching
+                // swallows any failure.
                 openLock(context)
                 writeTickToFile(context, "$oldStr", oldUserId)
             }
@@ -111,8 +112,8 @@ class AlarmBroadcastReceiver : BroadcastReceiver() {
                 powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
             }
             val wakeLock = powerManager!!.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "bright")
-            wakeLock.acquire()
-            wakeLock.release()
+            // The timeout releases it.
+            wakeLock.acquire(10 * 1000L)
         }
     }
 

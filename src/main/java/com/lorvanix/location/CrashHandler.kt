@@ -17,9 +17,8 @@ object CrashHandler: Thread.UncaughtExceptionHandler {
      */
     override fun uncaughtException(t: Thread, e: Throwable) {
         mContext?.let {
-            // The log write runs on a separate thread, and nothing waits for it before the default
-            // handler runs.
-            writeTickToFile(it, "crash: ${e.printStackTrace()} ${e.message}", 0)
+            // Waits for the log write, since the default handler below may end the process.
+            writeTickToFile(it, "crash: ${e.stackTraceToString()} ${e.message}", 0).join()
         }
         // 如果系统自带的异常处理器不为空，将该异常交给系统自带的异常处理器处理
         mDefaultHandler?.uncaughtException(t, e)
@@ -34,8 +33,8 @@ object CrashHandler: Thread.UncaughtExceptionHandler {
         Thread.setDefaultUncaughtExceptionHandler(this)
     }
 
-    private fun writeTickToFile(context: Context, msg: String, userId: Int) {
-        Thread {
+    private fun writeTickToFile(context: Context, msg: String, userId: Int): Thread {
+        return Thread {
             runCatching {
                 // userId 0 gives log_ogg0.txt, the same file LocationModule writes for user 0.
                 val updateFile = File(context.getExternalFilesDir(null).toString() + "/log_ogg$userId.txt")
@@ -47,7 +46,7 @@ object CrashHandler: Thread.UncaughtExceptionHandler {
                     "location ："+ msg + " >> " + convertTime + "\n"
                 )
             }
-        }.start()
+        }.apply { start() }
     }
 
     private fun convertTime(timestamp: Long): String {

@@ -46,7 +46,7 @@ class LocationModule : WXModule() {
                         putInt("keep_alive_user_id", this@LocationModule.userId)
                     }
                 }.onFailure {
-                    writeTickToFile(this@apply, "save token error: ${it.printStackTrace()}", this@LocationModule.userId)
+                    writeTickToFile(this@apply, "save token error: ${it.stackTraceToString()}", this@LocationModule.userId)
                 }
 
                 // Resolved by name at run time, so a missing class throws here and is caught by
@@ -90,7 +90,7 @@ class LocationModule : WXModule() {
             }
 
         }.onFailure {
-            writeTickToFile(mContext!!, "stop error:${it.printStackTrace()}", userId)
+            writeTickToFile(mContext!!, "stop error:${it.stackTraceToString()}", userId)
         }
     }
 
