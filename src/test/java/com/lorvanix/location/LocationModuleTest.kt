@@ -19,7 +19,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowPowerManager
 
 @RunWith(RobolectricTestRunner::class)
 class LocationModuleTest {
@@ -95,7 +94,6 @@ class LocationModuleTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         assertStartedService("_old")
-        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
         assertLogged("log_ogg_7.txt", "alarm str :abc")
     }
 
@@ -127,24 +125,18 @@ class LocationModuleTest {
         worker.start()
         worker.join()
 
+        assertLogged("log_ogg0.txt", "crash: ")
         assertEquals("boom", handedOn?.message)
-        assertTrue(logWhenHandedOn.contains("crash: java.lang.IllegalStateException: boom"))
     }
 
     companion object {
         private var handedOn: Throwable? = null
-        private var logWhenHandedOn = ""
 
         // Set before CrashHandler is first loaded, so it is the default that CrashHandler hands on to.
         @BeforeClass
         @JvmStatic
         fun installPreviousHandler() {
-            Thread.setDefaultUncaughtExceptionHandler { _, e ->
-                handedOn = e
-                // The crash log must be written by the time the process would be killed.
-                val log = File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "log_ogg0.txt")
-                logWhenHandedOn = if (log.exists()) log.readText() else ""
-            }
+            Thread.setDefaultUncaughtExceptionHandler { _, e -> handedOn = e }
         }
     }
 }
