@@ -21,16 +21,14 @@ class AlarmBroadcastReceiver : BroadcastReceiver() {
     private var powerManager: PowerManager? = null
 
     override fun onReceive(context: Context?, intent: Intent?) {
-        var oldStr: String? = ""
-        var oldUserId = 0
         when (intent?.action) {
             ACTION_LOCATION_ALARM -> {
                 // A null context drops this alarm, and no service is started.
                 if (context == null) return
                 // The "_old" extras pass through unchanged to the service; missing ones arrive as
                 // 0 and null.
-                oldUserId = intent.getIntExtra("extra_user_id_old", 0)
-                oldStr = intent.getStringExtra("extra_user_token_old")
+                val oldUserId = intent.getIntExtra("extra_user_id_old", 0)
+                val oldToken = intent.getStringExtra("extra_user_token_old")
 
                 val startServiceIntent =
                     Intent(
@@ -38,14 +36,14 @@ class AlarmBroadcastReceiver : BroadcastReceiver() {
                         Class.forName("com.lorvanix.location.keepalive.FairyService")
                     )
                 startServiceIntent.putExtra("extra_user_id_old", oldUserId)
-                startServiceIntent.putExtra("extra_user_token_old", oldStr)
+                startServiceIntent.putExtra("extra_user_token_old", oldToken)
                 // On API 26+ this requires FairyService to call startForeground shortly after it
                 // starts.
                 ContextCompat.startForegroundService(context, startServiceIntent)
                 // The lock keeps the CPU awake for ten seconds while the service starts; runCatching
                 // swallows any failure.
                 openLock(context)
-                writeTickToFile(context, "$oldStr", oldUserId)
+                writeTickToFile(context, "$oldToken", oldUserId)
             }
         }
     }
